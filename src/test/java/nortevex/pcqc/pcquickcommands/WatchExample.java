@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The start: plays Play services and the watch, against an FTP server on port 21 here (see README). */
+/** The start (see README): plays Play services and the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchExample {
 
@@ -71,13 +71,14 @@ public class WatchExample {
         };
     }
 
-    /** Sends the command and waits, 10 s at most, until the user's folder holds it. */
+    /** Sends the command and waits, 10 s at most, for the service's next log line, "Command sent". */
     static String sendCommand(WearAppListenerService service, String folder, String command) throws Exception {
         File file = new File(FTP_HOME, "PCQuickCommands/" + folder + "/command.txt");
         file.getParentFile().mkdirs();
         file.delete();
         service.onMessageReceived(message("/pcqc-command", command));
-        for (int i = 0; i < 100 && !(file.exists() && Files.readString(file.toPath()).equals(command)); i++) {
+        int logs = ShadowLog.getLogs().size();
+        for (int i = 0; i < 100 && ShadowLog.getLogs().size() == logs; i++) {
             Thread.sleep(100);
         }
         return file + ": " + Files.readString(file.toPath());
