@@ -33,6 +33,8 @@ public class WearAppListenerService extends WearableListenerService {
     public void onCreate() {
         super.onCreate();
         Log.i("PCQCWearAppService", "Service created");
+        settings = getSharedPreferences("signupdetails", 0);
+        pcqcusername = settings.getString("username", "default");
     }
 
     @Override
@@ -45,27 +47,27 @@ public class WearAppListenerService extends WearableListenerService {
             if (hasConnection) {
                 Log.i("PCQCWearAppService", "Sending command");
                 if (command.equals("SHUTDOWN")) {
-                    File commandfile = new File(getFilesDir().getPath() + "command.txt");
+                    File commandfile = new File(getFilesDir(), "command.txt");
                     String commandtosend = "SHUTDOWN";
                     CreateCommandFile(commandtosend);
                     SendCommand(commandfile);
                 } else if (command.equals("RESTART")) {
-                    File commandfile = new File(getFilesDir().getPath() + "command.txt");
+                    File commandfile = new File(getFilesDir(), "command.txt");
                     String commandtosend = "RESTART";
                     CreateCommandFile(commandtosend);
                     SendCommand(commandfile);
                 } else if (command.equals("LOCK")) {
-                    File commandfile = new File(getFilesDir().getPath() + "command.txt");
+                    File commandfile = new File(getFilesDir(), "command.txt");
                     String commandtosend = "LOCK";
                     CreateCommandFile(commandtosend);
                     SendCommand(commandfile);
                 } else if (command.equals("SLEEP")) {
-                    File commandfile = new File(getFilesDir().getPath() + "command.txt");
+                    File commandfile = new File(getFilesDir(), "command.txt");
                     String commandtosend = "SLEEP";
                     CreateCommandFile(commandtosend);
                     SendCommand(commandfile);
                 } else if (command.equals("LOGOFF")) {
-                    File commandfile = new File(getFilesDir().getPath() + "command.txt");
+                    File commandfile = new File(getFilesDir(), "command.txt");
                     String commandtosend = "LOGOFF";
                     CreateCommandFile(commandtosend);
                     SendCommand(commandfile);
@@ -94,7 +96,7 @@ public class WearAppListenerService extends WearableListenerService {
 
     public void CreateCommandFile(String commandtosend) {
         FileOutputStream fos;
-        File commandfile = new File(getFilesDir().getPath() + "command.txt");
+        File commandfile = new File(getFilesDir(), "command.txt");
         if (commandfile.exists()) {
             try {
                 commandfile.delete();
@@ -137,11 +139,11 @@ public class WearAppListenerService extends WearableListenerService {
                     buffIn = new BufferedInputStream(new FileInputStream(commandfile));
                     ftpClient.enterLocalPassiveMode();
                     ftpClient.deleteFile("command.txt");
-                    ftpClient.storeFile("command.txt", buffIn);
+                    boolean stored = ftpClient.storeFile("command.txt", buffIn);
                     buffIn.close();
                     ftpClient.logout();
                     ftpClient.disconnect();
-                    Log.i("PCQCWearAppService", "Command sent");
+                    if (stored) Log.i("PCQCWearAppService", "Command sent");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -33,7 +33,6 @@ public class WatchExample {
         public boolean isNearby() { return true; }
     };
 
-    /** Its default listener takes FTP's port, 21. */
     static FtpServer startFtpServer() throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         BaseUser user = new BaseUser();

@@ -2,7 +2,6 @@ package nortevex.pcqc.pcquickcommands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,8 +15,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearAppListenerServiceTest {
@@ -56,20 +55,20 @@ public class WearAppListenerServiceTest {
     }
 
     @Test
+    public void aRecreatedServiceSendsToTheUserBeforeThePeerConnects() throws Exception {
+        WatchExample.startService("alice");
+        WearAppListenerService service = Robolectric.buildService(WearAppListenerService.class).create().get();
+        assertEquals("target/ftp/PCQuickCommands/alice/command.txt: LOCK",
+                WatchExample.sendCommand(service, "alice", "LOCK"));
+    }
+
+    @Test
     public void anotherPathAnUnknownCommandOrNoNetworkSendNothing() throws Exception {
         WearAppListenerService service = WatchExample.startService("alice");
         service.onMessageReceived(WatchExample.message("/other-path", "SHUTDOWN"));
         service.onMessageReceived(WatchExample.message("/pcqc-command", "REBOOT"));
         disconnectMobile(service);
         service.onMessageReceived(WatchExample.message("/pcqc-command", "SHUTDOWN"));
-        assertFalse(new File(service.getFilesDir().getPath() + "command.txt").exists());
-    }
-
-    @Test
-    public void checkNetworkStateNeedsAConnectedNetwork() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(WearAppListenerService.checkNetworkState(context));
-        disconnectMobile(context);
-        assertFalse(WearAppListenerService.checkNetworkState(context));
+        assertFalse(new File(service.getFilesDir(), "command.txt").exists());
     }
 }
