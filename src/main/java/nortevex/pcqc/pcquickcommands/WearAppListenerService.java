@@ -135,8 +135,7 @@ public class WearAppListenerService extends WearableListenerService {
                     ftpClient.changeWorkingDirectory("/PCQuickCommands");
                     ftpClient.changeWorkingDirectory(pcqcusername);
                     ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-                    BufferedInputStream buffIn = null;
-                    buffIn = new BufferedInputStream(new FileInputStream(commandfile));
+                    BufferedInputStream buffIn = new BufferedInputStream(new FileInputStream(commandfile));
                     ftpClient.enterLocalPassiveMode();
                     ftpClient.deleteFile("command.txt");
                     boolean stored = ftpClient.storeFile("command.txt", buffIn);
