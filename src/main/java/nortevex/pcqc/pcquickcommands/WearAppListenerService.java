@@ -33,7 +33,7 @@ public class WearAppListenerService extends WearableListenerService {
     public void onCreate() {
         super.onCreate();
         Log.i("PCQCWearAppService", "Service created");
-        settings = getSharedPreferences("signupdetails", 0);
+        settings = getSharedPreferences("signupdetails", MODE_PRIVATE);
         pcqcusername = settings.getString("username", "default");
     }
 
@@ -82,7 +82,7 @@ public class WearAppListenerService extends WearableListenerService {
         super.onPeerConnected(peer);
 
         Log.i("PCQCWearAppService", "Connected");
-        settings = getSharedPreferences("signupdetails", 0);
+        settings = getSharedPreferences("signupdetails", MODE_PRIVATE);
         pcqcusername = settings.getString("username", "default");
 
     }

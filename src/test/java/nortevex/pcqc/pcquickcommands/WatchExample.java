@@ -51,7 +51,7 @@ public class WatchExample {
         WearAppListenerService.server = "localhost";
         Application app = RuntimeEnvironment.getApplication();
         if (pcqcusername != null) {
-            app.getSharedPreferences("signupdetails", 0).edit().putString("username", pcqcusername).commit();
+            app.getSharedPreferences("signupdetails", Application.MODE_PRIVATE).edit().putString("username", pcqcusername).commit();
         }
         Intent bind = new Intent("com.google.android.gms.wearable.BIND_LISTENER").setPackage(app.getPackageName());
         String name = app.getPackageManager().queryIntentServices(bind, 0).get(0).serviceInfo.name;
