@@ -154,17 +154,17 @@ public class WearAppListenerService extends WearableListenerService {
     }
 
     public static boolean checkNetworkState(Context context) {
-        boolean haveConnectedWifi = false;
+        boolean haveConnection = false;
         ConnectivityManager conMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] allNetworkInfo = conMgr.getAllNetworkInfo();
         for (NetworkInfo ni : allNetworkInfo) {
             if (ni.getState() == NetworkInfo.State.CONNECTED) {
-                haveConnectedWifi = true;
+                haveConnection = true;
                 break;
             }
         }
-        return haveConnectedWifi;
+        return haveConnection;
 
     }
 
